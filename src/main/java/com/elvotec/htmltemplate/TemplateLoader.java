@@ -309,7 +309,9 @@ class TemplateLoader {
             if (nextSibling.type == 4) {
                 throw new InvalidTemplateSyntaxException("Identifier " + name + " already used as a namespace" + openTagSection.errorContext());
             }
-        } else {
+        }
+        // A name first seen as a conditional becomes a loop, as openVar turns it into a variable.
+        if (nextSibling == null || nextSibling.type == 2) {
             nextSibling = new Identifier(3, name);
             nextSibling.parent = chunk.scope;
             chunk.scope.put(name, nextSibling);

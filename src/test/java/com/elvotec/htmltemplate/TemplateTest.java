@@ -128,6 +128,16 @@ public class TemplateTest {
   }
 
   @Test
+  public void conditionAroundTheLoopOfTheSameName() throws Exception {
+    String text = "<tmpl_if items><ul><tmpl_loop items><li><tmpl_var n></li></tmpl_loop></ul><tmpl_else>none</tmpl_if>"
+        + "<tmpl_unless items>!<tmpl_loop items>x</tmpl_loop></tmpl_unless>";
+    assertEquals("<ul><li>x</li></ul>",
+        Template.fromString(text).param("items", Collections.singletonList(row("n", "x"))).output());
+    assertEquals("none!", Template.fromString(text).param("items", Collections.EMPTY_LIST).output());
+    assertEquals("none!", Template.fromString(text).output());
+  }
+
+  @Test
   public void malformedNestingIsASyntaxError() throws Exception {
     assertSyntaxError("<tmpl_else>", null, "tmpl_else found outside of tmpl_if");
     assertSyntaxError("<tmpl_if a>1<tmpl_else>2<tmpl_else>3</tmpl_if>", null, "tmpl_else used more than once");
