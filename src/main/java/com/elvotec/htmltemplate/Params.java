@@ -89,7 +89,7 @@ public class Params extends HashMap {
 
         StreamTokenizer tok = new StreamTokenizer(in);
         tok.resetSyntax();
-        tok.wordChars('\u0028', '\u007E');
+        tok.wordChars('\u0021', '\u00FF');
         tok.whitespaceChars('\u0000', '\u0020');
         tok.ordinaryChar('[');
         tok.ordinaryChar(']');
@@ -111,6 +111,9 @@ public class Params extends HashMap {
         Object value = null;    // value just seen
         while (tok.nextToken() != StreamTokenizer.TT_EOF) {
             switch(tok.ttype) {
+            case ',':
+                // A comma between items is only a separator
+                continue;
             case '{':
                 stack.push(new Params());
                 continue;

@@ -65,4 +65,14 @@ public class ParamsTest {
     out.close();
     assertEquals("T:[]", page().param(Params.readFromFile(f.getPath())).output());
   }
+
+  @Test
+  public void commasSeparateItemsAndBareWordsTakeAnyMark() throws Exception {
+    Params p = Params.readFromString("{ items [ {n 1}, {n 2} ], price $5, team R&D, city Z\u00fcrich }");
+    assertEquals(Arrays.asList(new Params[] {new Params().set("n", "1"), new Params().set("n", "2")}),
+        p.get("items"));
+    assertEquals("$5", p.get("price"));
+    assertEquals("R&D", p.get("team"));
+    assertEquals("Z\u00fcrich", p.get("city"));
+  }
 }
