@@ -398,6 +398,8 @@ class TemplateLoader {
         Identifier subscope;
         if (namespace != null) {
             subscope = getSubscope(namespace, chunk.scope);
+            // Params are bound under the folded name, so the runner must look it up by that name.
+            namespace = subscope.name;
         } else {
             subscope = chunk.scope;
         }

@@ -137,6 +137,17 @@ public class FileTemplateTest {
   }
 
   @Test
+  public void namespacesFollowTheCaseRule() throws Exception {
+    write("page.tmpl", "<tmpl_include name=\"part.tmpl\" namespace=\"Box\">");
+    write("part.tmpl", "[<tmpl_var v>]");
+    assertEquals("[V]", new Template("page.tmpl", pathOptions()).param("box", TemplateTest.row("v", "V")).output());
+    assertEquals("[V]", new Template("page.tmpl", pathOptions()).param("BOX", TemplateTest.row("V", "V")).output());
+    TemplateOptions to = pathOptions();
+    to.setCaseSensitive(true);
+    assertEquals("[V]", new Template("page.tmpl", to).param("Box", TemplateTest.row("v", "V")).output());
+  }
+
+  @Test
   public void includesAreLimited() throws Exception {
     write("self.tmpl", "x<tmpl_include self.tmpl>");
     assertFails("self.tmpl", pathOptions(), TemplateException.class, "from within itself");
