@@ -19,6 +19,7 @@ class TemplateLoader {
     private int chunkDepth = 0;
     private TemplateOptions opt;
     private List dependencies = new ArrayList();
+    private Stack chain = new Stack();
     int boundaryCount = 0;
     private static Identifier VARIABLE = new Identifier(1);
     private static Identifier CONDITIONAL = new Identifier(2);
@@ -162,10 +163,12 @@ class TemplateLoader {
         if (opt.maxIncludeDepth > 0 && chunkDepth > opt.maxIncludeDepth) {
             throw new InvalidTemplateSyntaxException("Templates nested for more than " + opt.maxIncludeDepth + " levels");
         }
-        // Recorded before parsing so that an include of this same file is caught by openInclude.
+        // Every file read counts for the cache's reload check. The chain holds the files still being
+        // compiled around the current include, which openInclude refuses to include again.
         if (fileName != null) {
             dependencies.add(fileName);
         }
+        chain.push(fileName);
         Chunk chunk = new Chunk();
         chunk.contents = contents;
         chunk.fileName = fileName;
@@ -200,6 +203,7 @@ class TemplateLoader {
             Chunk chunk3 = compileChunk(readFile(chunk.master, opt), chunk.master, subscope, chunk);
             chunk.oproot = chunk3.oproot;
         }
+        chain.pop();
         --chunkDepth;
         return chunk;
     }
@@ -384,9 +388,9 @@ class TemplateLoader {
             throw new InvalidTemplateSyntaxException("Includes are not allowed;" + openTagSection.errorContext());
         }
         String filename = findFile(openTagSection.props.getName(), opt.templatePath, chunk.fileName);
-        // Every file already compiled for this template counts, not only the files enclosing this
-        // include. A file that appears twice anywhere in one load is rejected.
-        if (dependencies.contains(filename)) {
+        // Only the files enclosing this include count, the slave of a master among them, so a file
+        // may be included side by side any number of times.
+        if (chain.contains(filename)) {
             throw new TemplateException("Reference to template " + filename + " from within itself" + openTagSection.errorContext());
         }
         String namespace = openTagSection.props.get("namespace");

@@ -148,9 +148,26 @@ public class FileTemplateTest {
   }
 
   @Test
-  public void includesAreLimited() throws Exception {
+  public void filesRepeatButDoNotIncludeThemselves() throws Exception {
+    write("page.tmpl", "<tmpl_include sep.tmpl><tmpl_include list.tmpl><tmpl_include sep.tmpl>");
+    write("list.tmpl", "<tmpl_loop l><tmpl_var n><tmpl_include sep.tmpl></tmpl_loop>");
+    write("sep.tmpl", "-");
+    Template t = new Template("page.tmpl", pathOptions());
+    assertEquals("-a-b--", t.param("l", Arrays.asList(new Map[] {TemplateTest.row("n", "a"),
+        TemplateTest.row("n", "b")})).output());
     write("self.tmpl", "x<tmpl_include self.tmpl>");
+    write("a.tmpl", "<tmpl_include sep.tmpl><tmpl_include b.tmpl>");
+    write("b.tmpl", "<tmpl_include a.tmpl>");
+    write("layout.tmpl", "<tmpl_slave><tmpl_include slave.tmpl>");
+    File slave = write("slave.tmpl", "<tmpl_master layout.tmpl>");
     assertFails("self.tmpl", pathOptions(), TemplateException.class, "from within itself");
+    assertFails("a.tmpl", pathOptions(), TemplateException.class, "from within itself");
+    assertFails("slave.tmpl", pathOptions(), TemplateException.class,
+        "Reference to template " + slave.getPath() + " from within itself");
+  }
+
+  @Test
+  public void includesAreLimited() throws Exception {
     write("a.tmpl", "a<tmpl_include b.tmpl>");
     write("b.tmpl", "b<tmpl_include c.tmpl>");
     write("c.tmpl", "c");
