@@ -80,7 +80,12 @@ class TemplateCache {
     // block used to decide who will/does load
     synchronized(ce) {
       if (load) {
-        ce.load(path, opts);
+        try {
+          ce.load(path, opts);
+        } finally {
+          // a failed first load leaves no element behind, so the next call loads again
+          if (ce.template == null) remove(path);
+        }
         // wake up threads waiting for this element
         ce.notifyAll();
       } else if (ce.template == null) {

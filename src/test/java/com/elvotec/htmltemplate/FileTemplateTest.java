@@ -233,4 +233,15 @@ public class FileTemplateTest {
     to.setCache(false);
     assertNotSame(new Template("page.tmpl", to).getCompiled(), new Template("page.tmpl", to).getCompiled());
   }
+
+  @Test(timeout = 10000)
+  public void cacheLoadsAgainAfterAFailedLoad() throws Exception {
+    write("b.tmpl", "<tmpl_if a>");
+    TemplateOptions to = pathOptions();
+    to.setCache(true);
+    assertFails("b.tmpl", to, InvalidTemplateSyntaxException.class, "Not all tags in");
+    assertFails("b.tmpl", to, InvalidTemplateSyntaxException.class, "Not all tags in");
+    write("b.tmpl", "<tmpl_if a>A</tmpl_if>");
+    assertEquals("A", new Template("b.tmpl", to).param("a", "1").output());
+  }
 }
