@@ -25,6 +25,7 @@ class TemplateCache {
   private static class CacheElement {
     CompiledTemplate template;
     long creationStamp; // used to compare against the dependencies
+    boolean dropped; // set when a failed first load removed this element from the map
 
     void load(String path, TemplateOptions opts)
         throws TemplateException,IOException {
@@ -84,13 +85,21 @@ class TemplateCache {
           ce.load(path, opts);
         } finally {
           // a failed first load leaves no element behind, so the next call loads again
-          if (ce.template == null) remove(path);
+          if (ce.template == null) {
+            remove(path);
+            ce.dropped = true;
+          }
+          // wake up threads waiting for this element; they load again if it was dropped
+          ce.notifyAll();
         }
-        // wake up threads waiting for this element
-        ce.notifyAll();
       } else if (ce.template == null) {
         // another thread is loading, wait until it is done
         while (ce.template == null) {
+          // the first load failed, so this thread loads instead of waiting
+          if (ce.dropped) {
+            ce.load(path, opts);
+            break;
+          }
           try {
             ce.wait();
           } catch (InterruptedException ie) {

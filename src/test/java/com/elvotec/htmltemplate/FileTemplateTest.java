@@ -244,4 +244,42 @@ public class FileTemplateTest {
     write("b.tmpl", "<tmpl_if a>A</tmpl_if>");
     assertEquals("A", new Template("b.tmpl", to).param("a", "1").output());
   }
+
+  @Test(timeout = 10000)
+  public void cacheWaitersLoadAgainWhenTheFirstLoadFails() throws Exception {
+    write("b.tmpl", "<tmpl_if a>");
+    final TemplateOptions to = pathOptions();
+    to.setCache(true);
+    final Exception[] errors = new Exception[2];
+    final Thread[] threads = new Thread[2];
+    for (int i = 0; i < 2; i++) {
+      final int n = i;
+      threads[i] = new Thread() {
+        public void run() {
+          try {
+            new Template("b.tmpl", to);
+          } catch (Exception e) {
+            errors[n] = e;
+          }
+        }
+      };
+    }
+    // the first thread's load goes on once the second waits for the same cache element
+    to.setIoFilter(new TemplateIoFilter() {
+      public InputStream getFilteredStream(InputStream is) {
+        if (Thread.currentThread() == threads[0]) {
+          threads[1].start();
+          while (threads[1].getState() != Thread.State.BLOCKED && threads[1].getState() != Thread.State.WAITING) {
+            Thread.yield();
+          }
+        }
+        return is;
+      }
+    });
+    threads[0].start();
+    threads[0].join();
+    threads[1].join();
+    assertTrue(errors[0] instanceof InvalidTemplateSyntaxException);
+    assertTrue(String.valueOf(errors[1]), errors[1] instanceof InvalidTemplateSyntaxException);
+  }
 }
