@@ -121,8 +121,8 @@ public class Template {
   }
 
   public static void removeFromCache(String t) {
-    // The cache is keyed by the path findFile resolves, so only a string equal to that path
-    // removes an entry.
+    // The cache is keyed by the path findFile resolves; the name a template was loaded by also
+    // removes its entry.
     TemplateCache.remove(t);
   }
 

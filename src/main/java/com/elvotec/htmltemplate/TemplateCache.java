@@ -18,6 +18,12 @@ class TemplateCache {
     cacheMap = new HashMap();
   }
 
+  /**
+   * The resolved path of each name getCompiled was given, so remove finds the entry by that name.
+   * It is guarded by cacheMap's monitor.
+   */
+  private static HashMap pathMap = new HashMap();
+
 
   /**
    * A class for storing the information in the cache.
@@ -70,6 +76,7 @@ class TemplateCache {
      * loads the template while the others wait for it.
      */
     synchronized(cacheMap) {
+      pathMap.put(template, path);
       ce = (CacheElement) cacheMap.get(path);
       if (ce == null) {
         ce = new CacheElement();
@@ -94,19 +101,22 @@ class TemplateCache {
         }
       } else if (ce.template == null) {
         // another thread is loading, wait until it is done
+        boolean interrupted = false;
         while (ce.template == null) {
           // the first load failed, so this thread loads instead of waiting
           if (ce.dropped) {
+            if (interrupted) Thread.currentThread().interrupt();
             ce.load(path, opts);
             break;
           }
           try {
             ce.wait();
           } catch (InterruptedException ie) {
-            // The interrupt flag is restored and waiting continues until a template is set.
-            Thread.currentThread().interrupt();
+            // Waiting continues until a template is set; the interrupt flag is restored after it.
+            interrupted = true;
           }
         }
+        if (interrupted) Thread.currentThread().interrupt();
 
       } else {
 
@@ -131,15 +141,17 @@ class TemplateCache {
   static void flush() {
     synchronized (cacheMap) {
       cacheMap.clear();
+      pathMap.clear();
     }
   }
 
   /**
-   * Removes a template from the cache.
+   * Removes a template from the cache, by the name given to getCompiled or by its resolved path.
    */
   static void remove(String template) {
     synchronized (cacheMap) {
-      cacheMap.remove(template);
+      String path = (String) pathMap.get(template);
+      cacheMap.remove(path != null ? path : template);
     }
   }
 }

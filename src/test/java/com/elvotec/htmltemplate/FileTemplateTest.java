@@ -223,9 +223,10 @@ public class FileTemplateTest {
     change(page, "blind");
     assertSame(reloaded, new Template("page.tmpl", to).getCompiled());
     Template.removeFromCache("page.tmpl");
-    assertSame(reloaded, new Template("page.tmpl", to).getCompiled());
-    Template.removeFromCache(page.getPath());
     assertEquals("blind", new Template("page.tmpl", to).output());
+    change(page, "by path");
+    Template.removeFromCache(page.getPath());
+    assertEquals("by path", new Template("page.tmpl", to).output());
     change(page, "flushed");
     Template.flushCache();
     assertEquals("flushed", new Template("page.tmpl", to).output());
