@@ -63,9 +63,10 @@ class TemplateLoader {
 
     private static String readFile(String filename, TemplateOptions opt) throws IOException {
         Reader reader = null;
+        InputStream in = null;
         String text;
         try {
-            InputStream in = new FileInputStream(filename);
+            in = new FileInputStream(filename);
             if (opt.ioFilter != null) {
                 in = opt.ioFilter.getFilteredStream(in);
             }
@@ -80,6 +81,8 @@ class TemplateLoader {
             try {
                 if (reader != null)
                     reader.close();
+                else if (in != null)
+                    in.close();
             } catch (IOException ex) {
                 throw new RuntimeException(ex);
             }
