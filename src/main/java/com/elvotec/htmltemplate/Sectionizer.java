@@ -319,6 +319,7 @@ class Sectionizer {
         // This is the text after the last tag, or the whole input when no tag was found.
         if (wholeText.length() > copiedPos) {
             textSection.text = wholeText.substring(copiedPos, wholeText.length());
+            textSection.position = copiedPos;
             dispatch.handleText(textSection);
         }
     }
