@@ -207,7 +207,7 @@ public class Template {
 
     // what to do will depend on type
     switch(i.type) {
-      case 4:
+      case Identifier.TYPE_NAMESPACE:
         // class: a nested map of parameters
         subTree = (BindingTree) bt.valueMap.get(name);
         if(subTree == null) {
@@ -220,14 +220,14 @@ public class Template {
         mapValue = (Map) value;
         paramMap(mapValue, subTree);
         break;
-      case 1:
-      case 2:
+      case Identifier.TYPE_VAR:
+      case Identifier.TYPE_COND:
         // simple values
         stringValue = coerceToString(value);
         // A later call for the same simple name overwrites the earlier string.
         bt.valueMap.put(name, stringValue);
         break;
-      case 3:
+      case Identifier.TYPE_LOOP:
         // loop: one sub tree per element
         Iterator loopIterator = coerceToIterator(value);
         if(loopIterator == null) {
@@ -289,7 +289,7 @@ public class Template {
     Identifier i = bindingRoot.scope.get(name);
     if (i == null) return null;
     // Only string and boolean values are returned. Loop and class bindings give null.
-    if (i.type == 1 || i.type == 2) {
+    if (i.type == Identifier.TYPE_VAR || i.type == Identifier.TYPE_COND) {
       return bindingRoot.valueMap.get(name);
     } else {	    	// it's a loop or class
       return null;

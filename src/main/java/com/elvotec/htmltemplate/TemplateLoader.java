@@ -21,8 +21,8 @@ class TemplateLoader {
     private List dependencies = new ArrayList();
     private Stack chain = new Stack();
     int boundaryCount = 0;
-    private static Identifier VARIABLE = new Identifier(1);
-    private static Identifier CONDITIONAL = new Identifier(2);
+    private static Identifier VARIABLE = new Identifier(Identifier.TYPE_VAR);
+    private static Identifier CONDITIONAL = new Identifier(Identifier.TYPE_COND);
 
     /**
      * Loads a template from a file; throws an IOException if the file cannot be read, a TemplateException
@@ -147,7 +147,7 @@ class TemplateLoader {
     }
 
     private CompiledTemplate compileTopLevel(String contents, String fileName) throws TemplateException, IOException {
-        Identifier scope = new Identifier(4);
+        Identifier scope = new Identifier(Identifier.TYPE_NAMESPACE);
         Chunk chunk = compileChunk(contents, fileName, scope, null);
         CompiledTemplate compiledTemplate = new CompiledTemplate(chunk.oproot);
         compiledTemplate.setDependencies(dependencies);
@@ -274,14 +274,14 @@ class TemplateLoader {
             name = name.toLowerCase();
         }
         Identifier parent = chunk.scope.get(name);
-        // Type 3 is what openLoop registers and type 4 is what getSubscope registers. A var may
+        // openLoop registers loops and getSubscope registers namespaces. A var may
         // not reuse either name.
-        if (parent != null && (parent.type == 3 || parent.type == 4)) {
+        if (parent != null && (parent.type == Identifier.TYPE_LOOP || parent.type == Identifier.TYPE_NAMESPACE)) {
             throw new InvalidTemplateSyntaxException("Identifier " + name + " identifies a namespace" + openTagSection.errorContext());
         }
         // A name first seen as a conditional is upgraded to a variable, while an existing variable
         // entry is left alone.
-        if (parent == null || parent.type != 1) {
+        if (parent == null || parent.type != Identifier.TYPE_VAR) {
             chunk.scope.put(name, TemplateLoader.VARIABLE);
         }
         String value = openTagSection.props.get("escape");
@@ -310,16 +310,16 @@ class TemplateLoader {
         }
         Identifier nextSibling = chunk.scope.get(name);
         if (nextSibling != null) {
-            if (nextSibling.type == 1) {
+            if (nextSibling.type == Identifier.TYPE_VAR) {
                 throw new InvalidTemplateSyntaxException("Identifier " + name + " already used as a variable" + openTagSection.errorContext());
             }
-            if (nextSibling.type == 4) {
+            if (nextSibling.type == Identifier.TYPE_NAMESPACE) {
                 throw new InvalidTemplateSyntaxException("Identifier " + name + " already used as a namespace" + openTagSection.errorContext());
             }
         }
         // A name first seen as a conditional becomes a loop, as openVar turns it into a variable.
-        if (nextSibling == null || nextSibling.type == 2) {
-            nextSibling = new Identifier(3, name);
+        if (nextSibling == null || nextSibling.type == Identifier.TYPE_COND) {
+            nextSibling = new Identifier(Identifier.TYPE_LOOP, name);
             nextSibling.parent = chunk.scope;
             chunk.scope.put(name, nextSibling);
         }
@@ -337,7 +337,7 @@ class TemplateLoader {
             name = name.toLowerCase();
         }
         Identifier sibling = chunk.scope.get(name);
-        if (sibling != null && sibling.type == 4) {
+        if (sibling != null && sibling.type == Identifier.TYPE_NAMESPACE) {
             throw new InvalidTemplateSyntaxException("Identifier " + name + " already used as namespace" + openTagSection.errorContext());
         }
         // A conditional never overwrites an existing entry, so a name already known as a loop or
@@ -368,7 +368,7 @@ class TemplateLoader {
             name = name.toLowerCase();
         }
         Identifier sibling = chunk.scope.get(name);
-        if (sibling != null && sibling.type == 4) {
+        if (sibling != null && sibling.type == Identifier.TYPE_NAMESPACE) {
             throw new InvalidTemplateSyntaxException("Identifier " + name + " already used as namespace" + openTagSection.errorContext());
         }
         if (sibling == null) {
@@ -447,11 +447,11 @@ class TemplateLoader {
         }
         Identifier identifier = parent.get(childName);
         // A name can become a namespace only if it is unused or is already a namespace.
-        if (identifier != null && identifier.type != 4) {
+        if (identifier != null && identifier.type != Identifier.TYPE_NAMESPACE) {
             throw new InvalidTemplateSyntaxException("Identifier " + childName + " already in use");
         }
         if (identifier == null) {
-            identifier = new Identifier(4, childName);
+            identifier = new Identifier(Identifier.TYPE_NAMESPACE, childName);
             identifier.parent = parent;
             parent.put(childName, identifier);
         }

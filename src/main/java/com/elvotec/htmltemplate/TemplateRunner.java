@@ -231,14 +231,14 @@ class TemplateRunner {
     if (!tmpl.opt.caseSensitive)
       identifier = identifier.toLowerCase();
       
-    // Fetch the variable value (identifier type 1 holds a plain value)
+    // Fetch the variable value (an identifier of TYPE_VAR holds a plain value)
     if (tmpl.opt.globalVars) {
     	BindingTree curMap = activeBindings;
     	// With global variables, the first enclosing tree holding a non-null plain value wins,
     	// searching outward through parent links.
     	while (curMap != null) {
     		Identifier ident = (Identifier)curMap.scope.get(identifier);
-    		if (ident != null && ident.type == 1) {
+    		if (ident != null && ident.type == Identifier.TYPE_VAR) {
                          retVal = (String)curMap.valueMap.get(identifier);
                          if (retVal != null)
                             return retVal;
@@ -247,7 +247,7 @@ class TemplateRunner {
     	}
     } else {
     Identifier ident = (Identifier)activeBindings.scope.get(identifier);
-    if (ident != null && ident.type == 1)
+    if (ident != null && ident.type == Identifier.TYPE_VAR)
       retVal = (String)activeBindings.valueMap.get(identifier);
     }
 
@@ -289,19 +289,19 @@ class TemplateRunner {
     }
 
     switch (((Identifier)ident).type) {
-      case 1:
-      case 2:
+      case Identifier.TYPE_VAR:
+      case Identifier.TYPE_COND:
         // Plain values count as false when they are "" or "0". Any other string is true.
         retVal = !"".equals(obj) && !"0".equals(obj);
         break;
-      case 3:
+      case Identifier.TYPE_LOOP:
         ArrayList loop = (ArrayList)obj;
         if (loop == null || loop.size() == 0)
           retVal = false;
         else
           retVal = true;
         break;
-      case 4:
+      case Identifier.TYPE_NAMESPACE:
         throw new IllegalStateException("Condition query found namespace");
       default:
         throw new IllegalStateException("Invalid identifier type "
