@@ -217,7 +217,6 @@ class Sectionizer {
                          (wholeText.charAt(pos) == '=') ) {
                         name = wholeText.substring(wordStart, wordEnd)
                                         .toLowerCase();
-                        int q = 0;
                         int quote = 0;
 
                         // skip the equal sign.
@@ -226,7 +225,6 @@ class Sectionizer {
                             pos = skipWs(wholeText, pos, endTagPos);
                         }
 
-                        quote = 0;
                         if ( (wholeText.charAt(pos) == '\'') ||
                              (wholeText.charAt(pos) == '"') ) {
                             quote = wholeText.charAt(pos);

@@ -30,10 +30,9 @@ public class Template {
     // After this line opt is never null.
     opt = (to != null) ? to : TemplateOptions.defaultOptions;
 
-    Identifier ir = compiled.getIdentifierRoot();
     bindingRoot = new BindingTree();
     // Top-level param lookups resolve against the compiled template's identifier root.
-    bindingRoot.scope = ir;
+    bindingRoot.scope = compiled.getIdentifierRoot();
   }
 
   /**

@@ -237,7 +237,7 @@ class TemplateRunner {
     	// With global variables, the first enclosing tree holding a non-null plain value wins,
     	// searching outward through parent links.
     	while (curMap != null) {
-    		Identifier ident = (Identifier)curMap.scope.get(identifier);
+    		Identifier ident = curMap.scope.get(identifier);
     		if (ident != null && ident.type == Identifier.TYPE_VAR) {
                          retVal = (String)curMap.valueMap.get(identifier);
                          if (retVal != null)
@@ -246,7 +246,7 @@ class TemplateRunner {
     		curMap = curMap.parent;
     	}
     } else {
-    Identifier ident = (Identifier)activeBindings.scope.get(identifier);
+    Identifier ident = activeBindings.scope.get(identifier);
     if (ident != null && ident.type == Identifier.TYPE_VAR)
       retVal = (String)activeBindings.valueMap.get(identifier);
     }
@@ -257,7 +257,7 @@ class TemplateRunner {
   boolean getCondValue(String identifier) {
     boolean retVal = false;
     Object obj = null;
-    Object ident = null;
+    Identifier ident = null;
 
     // Maybe convert to lower case
     if (!tmpl.opt.caseSensitive)
@@ -288,7 +288,7 @@ class TemplateRunner {
       throw new IllegalStateException("ident is null");
     }
 
-    switch (((Identifier)ident).type) {
+    switch (ident.type) {
       case Identifier.TYPE_VAR:
       case Identifier.TYPE_COND:
         // Plain values count as false when they are "" or "0". Any other string is true.
@@ -305,7 +305,7 @@ class TemplateRunner {
         throw new IllegalStateException("Condition query found namespace");
       default:
         throw new IllegalStateException("Invalid identifier type "
-                                        + ((Identifier)ident).type);
+                                        + ident.type);
     }
 
     return retVal;
