@@ -51,11 +51,11 @@ class TemplateLoader {
 
     private static String readStream(Reader reader) throws IOException {
         StringBuffer buffer = new StringBuffer();
-        BufferedReader reader1 = new BufferedReader(reader);
+        BufferedReader bufferedReader = new BufferedReader(reader);
         char[] chars = new char[256];
         int i;
         // Reads until end of stream. A 600-character file arrives as 256, 256 and 88 characters.
-        while ((i = reader1.read(chars, 0, 256)) > 0) {
+        while ((i = bufferedReader.read(chars, 0, 256)) > 0) {
             buffer.append(chars, 0, i);
         }
         return buffer.toString();
@@ -112,9 +112,9 @@ class TemplateLoader {
         }
         if (templatePath != null) {
             for (int n = 0; n < templatePath.length; n++) {
-                File file2 = new File(templatePath[n], filename);
-                if (file2.exists()) {
-                    return file2.getAbsolutePath();
+                File candidate = new File(templatePath[n], filename);
+                if (candidate.exists()) {
+                    return candidate.getAbsolutePath();
                 }
             }
         }
@@ -123,9 +123,9 @@ class TemplateLoader {
             // resolved against.
             File parentFile = new File(directory);
             String parent = parentFile.getParent();
-            File file2 = new File(parent, filename);
-            if (file2.exists()) {
-                return file2.getAbsolutePath();
+            File candidate = new File(parent, filename);
+            if (candidate.exists()) {
+                return candidate.getAbsolutePath();
             }
         }
         if (file.exists()) {
@@ -159,7 +159,7 @@ class TemplateLoader {
         return compiledTemplate;
     }
 
-    private Chunk compileChunk(String contents, String fileName, Identifier scope, Chunk chunk2) throws TemplateException, IOException {
+    private Chunk compileChunk(String contents, String fileName, Identifier scope, Chunk slave) throws TemplateException, IOException {
         ++chunkDepth;
         // Includes and masters both count toward the depth. A limit of 0 or less disables the
         // check.
@@ -176,9 +176,9 @@ class TemplateLoader {
         chunk.contents = contents;
         chunk.fileName = fileName;
         chunk.scope = scope;
-        chunk.slave = chunk2;
+        chunk.slave = slave;
         chunk.oproot = new Operation.Append();
-        // A non-null chunk2 means this chunk is a master being compiled for that slave. Its output
+        // A non-null slave means this chunk is a master being compiled for that slave. Its output
         // is wrapped so it renders in the scope resolved for the master.
         if (chunk.slave != null) {
             chunk.oproot = new Operation.WithScope(scope, chunk.oproot);
@@ -203,8 +203,8 @@ class TemplateLoader {
             // The master is compiled only after this template is fully parsed, so its tmpl_slave
             // can embed the finished body. The master's tree then replaces this chunk's root,
             // making the master the outer layout.
-            Chunk chunk3 = compileChunk(readFile(chunk.master, opt), chunk.master, subscope, chunk);
-            chunk.oproot = chunk3.oproot;
+            Chunk masterChunk = compileChunk(readFile(chunk.master, opt), chunk.master, subscope, chunk);
+            chunk.oproot = masterChunk.oproot;
         }
         chain.pop();
         --chunkDepth;
@@ -273,15 +273,15 @@ class TemplateLoader {
         if (!opt.caseSensitive) {
             name = name.toLowerCase();
         }
-        Identifier parent = chunk.scope.get(name);
+        Identifier identifier = chunk.scope.get(name);
         // openLoop registers loops and getSubscope registers namespaces. A var may
         // not reuse either name.
-        if (parent != null && (parent.type == Identifier.TYPE_LOOP || parent.type == Identifier.TYPE_NAMESPACE)) {
+        if (identifier != null && (identifier.type == Identifier.TYPE_LOOP || identifier.type == Identifier.TYPE_NAMESPACE)) {
             throw new InvalidTemplateSyntaxException("Identifier " + name + " identifies a namespace" + openTagSection.errorContext());
         }
         // A name first seen as a conditional is upgraded to a variable, while an existing variable
         // entry is left alone.
-        if (parent == null || parent.type != Identifier.TYPE_VAR) {
+        if (identifier == null || identifier.type != Identifier.TYPE_VAR) {
             chunk.scope.put(name, TemplateLoader.VARIABLE);
         }
         String value = openTagSection.props.get("escape");
@@ -308,27 +308,27 @@ class TemplateLoader {
         if (!opt.caseSensitive) {
             name = name.toLowerCase();
         }
-        Identifier nextSibling = chunk.scope.get(name);
-        if (nextSibling != null) {
-            if (nextSibling.type == Identifier.TYPE_VAR) {
+        Identifier identifier = chunk.scope.get(name);
+        if (identifier != null) {
+            if (identifier.type == Identifier.TYPE_VAR) {
                 throw new InvalidTemplateSyntaxException("Identifier " + name + " already used as a variable" + openTagSection.errorContext());
             }
-            if (nextSibling.type == Identifier.TYPE_NAMESPACE) {
+            if (identifier.type == Identifier.TYPE_NAMESPACE) {
                 throw new InvalidTemplateSyntaxException("Identifier " + name + " already used as a namespace" + openTagSection.errorContext());
             }
         }
         // A name first seen as a conditional becomes a loop, as openVar turns it into a variable.
-        if (nextSibling == null || nextSibling.type == Identifier.TYPE_COND) {
-            nextSibling = new Identifier(Identifier.TYPE_LOOP, name);
-            nextSibling.parent = chunk.scope;
-            chunk.scope.put(name, nextSibling);
+        if (identifier == null || identifier.type == Identifier.TYPE_COND) {
+            identifier = new Identifier(Identifier.TYPE_LOOP, name);
+            identifier.parent = chunk.scope;
+            chunk.scope.put(name, identifier);
         }
         Operation.Loop loop = new Operation.Loop(name);
         chunk.append(loop);
         chunk.opstack.push(loop);
         // Names inside the loop body are registered under the loop's identifier until the matching
         // close tag restores the parent scope.
-        chunk.scope = nextSibling;
+        chunk.scope = identifier;
     }
 
     void openIf(Chunk chunk, Sectionizer.OpenTagSection openTagSection) throws InvalidTemplateSyntaxException {
@@ -336,13 +336,13 @@ class TemplateLoader {
         if (!opt.caseSensitive) {
             name = name.toLowerCase();
         }
-        Identifier sibling = chunk.scope.get(name);
-        if (sibling != null && sibling.type == Identifier.TYPE_NAMESPACE) {
+        Identifier identifier = chunk.scope.get(name);
+        if (identifier != null && identifier.type == Identifier.TYPE_NAMESPACE) {
             throw new InvalidTemplateSyntaxException("Identifier " + name + " already used as namespace" + openTagSection.errorContext());
         }
         // A conditional never overwrites an existing entry, so a name already known as a loop or
         // variable keeps that type.
-        if (sibling == null) {
+        if (identifier == null) {
             chunk.scope.put(name, TemplateLoader.CONDITIONAL);
         }
         Operation.If ifOperation = new Operation.If(name);
@@ -367,11 +367,11 @@ class TemplateLoader {
         if (!opt.caseSensitive) {
             name = name.toLowerCase();
         }
-        Identifier sibling = chunk.scope.get(name);
-        if (sibling != null && sibling.type == Identifier.TYPE_NAMESPACE) {
+        Identifier identifier = chunk.scope.get(name);
+        if (identifier != null && identifier.type == Identifier.TYPE_NAMESPACE) {
             throw new InvalidTemplateSyntaxException("Identifier " + name + " already used as namespace" + openTagSection.errorContext());
         }
-        if (sibling == null) {
+        if (identifier == null) {
             chunk.scope.put(name, TemplateLoader.CONDITIONAL);
         }
         Operation.Unless unless = new Operation.Unless(name);
@@ -410,13 +410,13 @@ class TemplateLoader {
         } else {
             subscope = chunk.scope;
         }
-        Chunk chunk2;
+        Chunk includedChunk;
         try {
-            chunk2 = compileChunk(readFile(filename, opt), filename, subscope, null);
+            includedChunk = compileChunk(readFile(filename, opt), filename, subscope, null);
         } catch (IOException ex) {
             throw new TemplateException(ex);
         }
-        chunk.append(new Operation.WithNamespace(namespace, chunk2.oproot));
+        chunk.append(new Operation.WithNamespace(namespace, includedChunk.oproot));
     }
 
     void openMaster(Chunk chunk, Sectionizer.OpenTagSection openTagSection) throws TemplateException {
